@@ -62,6 +62,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
 			public DictionaryDatabase(Context context) {
 				super(context, DATABASE_NAME, null,DATABASE_VERSION);
 				this.context=context;
+				DB_PATH = context.getDatabasePath(DATABASE_NAME).getParent() + "/";
 			}
 
 			/**
