@@ -18,7 +18,7 @@ import java.sql.SQLException;
  */
 public class MainActivity extends Activity implements ActionBar.TabListener {
 
-    private static final String[] TAB_NAMES = {"English to Urdu", "Urdu to English", "History"};
+    private static final String[] TAB_NAMES = {"English to Urdu", "Urdu to English", "History", "Favourites"};
     /**
      * The language each dictionary tab stands for, in tab order.
      */
@@ -78,8 +78,11 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
             case 1:
                 screen = new UrduToEnglish();
                 break;
-            default:
+            case 2:
                 screen = new History();
+                break;
+            default:
+                screen = new Favourite();
                 break;
         }
         ft.replace(android.R.id.content, screen);

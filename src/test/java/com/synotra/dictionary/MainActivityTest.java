@@ -195,6 +195,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void favouritesListMarkedWordsAndLoseThemWhenUnmarkedOrAllDeleted() {
+        ListView list = activity.findViewById(R.id.list);
+        tap(list, 0).findViewById(R.id.rltfavrite).performClick();
+        showTab(activity, 3);
+        assertEquals(List.of("beautiful"), english(Favourite.list_favourite));
+
+        Favourite.list_favourite.getChildAt(0).findViewById(R.id.rltfavriteselected).performClick();
+        idle();
+        assertEquals(0, Favourite.list_favourite.getCount());
+
+        showTab(activity, 0);
+        list = activity.findViewById(R.id.list);
+        tap(list, 1).findViewById(R.id.rltfavrite).performClick();
+        tap(list, 2).findViewById(R.id.rltfavrite).performClick();
+        showTab(activity, 3);
+        assertEquals(List.of("big", "bobcat"), english(Favourite.list_favourite));
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        assertEquals(0, Favourite.list_favourite.getCount());
+    }
+
+    @Test
     public void chosenDirectionOpensAtTheNextStart() throws Exception {
         showTab(activity, 1);
         assertEquals("urdu", Globals.getInstance(activity).getLanguage());
