@@ -219,8 +219,8 @@ public class History extends Fragment {
                     break;
                 case 1:
                     mode.setSubtitle(getResources().getString(R.string.one_list_item_selected));
-                    //getting current cursor positions data in sqlite db
-                    temp_id = cursor.getString(0);
+                    //the checked row's _id, as the list hands it over
+                    temp_id = String.valueOf(id);
 
                     //Put or remove the data from array list as per delete
                     if ( checked )
@@ -233,8 +233,8 @@ public class History extends Fragment {
                 // row checked.
                 default:
                     mode.setSubtitle(checkedCount + " " + getResources().getString(R.string.total_list_item_selected));
-                    //getting current cursor positions data in sqlite db
-                    temp_id = cursor.getString(0);
+                    //the checked row's _id, as the list hands it over
+                    temp_id = String.valueOf(id);
 
                     //Put or remove the data from array list as per delete
                     if (checked)

@@ -216,6 +216,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void historyTrashDeletesTheCheckedWordsAndDeleteAllClearsIt() {
+        ListView list = activity.findViewById(R.id.list);
+        for (int i = 0; i < 3; i++) tap(list, i);
+        showTab(activity, 2);
+        List<String> tapped = english(History.list_history);
+
+        History.list_history.getChildAt(0).showContextMenu();
+        idle();
+        tap(History.list_history, 1);
+        activity.findViewById(R.id.action_trash).performClick();
+        idle();
+        assertEquals(tapped.subList(2, 3), english(History.list_history));
+
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        assertEquals(0, History.list_history.getCount());
+    }
+
+    @Test
     public void chosenDirectionOpensAtTheNextStart() throws Exception {
         showTab(activity, 1);
         assertEquals("urdu", Globals.getInstance(activity).getLanguage());
