@@ -6,6 +6,8 @@ import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ListView;
 
 import com.android.vending.billing.BillingService;
 
@@ -60,6 +62,20 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
         return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_text_size) {
+            globals.toggleTextSize();
+            // The lists on the tabs, in tab order; the one on show is bound again at the new size.
+            ListView[] lists = {EnglishToUrdu.list_all_meanings, UrduToEnglish.list_all_meanings,
+                    History.list_history, Favourite.list_favourite};
+            lists[getActionBar().getSelectedNavigationIndex()].invalidateViews();
+            return true;
+        }
+        // Other items, such as Delete all, go on to the screen on show.
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

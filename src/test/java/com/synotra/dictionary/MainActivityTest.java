@@ -106,8 +106,9 @@ public class MainActivityTest {
         return words;
     }
 
-    static String urduShown(ListView list, int position) {
-        return ((TextView) list.getChildAt(position).findViewById(R.id.txt_urdu)).getText().toString();
+    static float urduTextSize(ListView list) {
+        TextView urdu = list.getChildAt(0).findViewById(R.id.txt_urdu);
+        return urdu.getTextSize() / urdu.getResources().getDisplayMetrics().scaledDensity;
     }
 
     private int interstitialsShown() {
@@ -231,6 +232,18 @@ public class MainActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         assertEquals(0, History.list_history.getCount());
+    }
+
+    @Test
+    public void textSizeItemTogglesTheUrduTextAndIsKept() throws Exception {
+        ListView list = activity.findViewById(R.id.list);
+        assertEquals(16f, urduTextSize(list), 0);
+        shadowOf(activity).clickMenuItem(R.id.action_text_size);
+        idle();
+        assertEquals(20f, urduTextSize(list), 0);
+
+        activity = restart();
+        assertEquals(20f, urduTextSize(activity.findViewById(R.id.list)), 0);
     }
 
     @Test
