@@ -139,6 +139,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aStartReplacesAnUnstampedDatabaseWithTheAsset() throws Exception {
+        DictionaryDatabase.sqliteDataBase.execSQL("DELETE FROM DICTIONARYDATABASE");
+        DictionaryDatabase.sqliteDataBase.execSQL("PRAGMA user_version = 0");
+        DictionaryDatabase.sqliteDataBase.close();
+
+        activity = restart();
+        assertEquals(WORDS, ((ListView) activity.findViewById(R.id.list)).getCount());
+    }
+
+    @Test
     public void englishSearchListsPrefixMatchesFirstAndABlankQueryListsAll() throws Exception {
         ListView list = activity.findViewById(R.id.list);
         search(activity, R.id.searchenglish, "cat");
