@@ -157,11 +157,11 @@ public class DictionaryCursorAdaptor extends CursorAdapter {
 				hasChangedFavouriteFlag = true;	
 			
 			// In the favourites list an unmarked word must disappear, so the list is queried
-			// again; the fresh cursor is current, so the flag is cleared.
+			// again and the old cursor closed; the fresh cursor is current, so the flag is cleared.
 			if(isFavourite){
 				
 				Cursor new_cursor = db.searchFavourite();
-				swapCursor(new_cursor);
+				changeCursor(new_cursor);
 				
 				
 				hasChangedFavouriteFlag = false;	
@@ -179,6 +179,7 @@ public class DictionaryCursorAdaptor extends CursorAdapter {
 			Cursor new_cursor = db.searchFavouriteFlagById(id);
 			
 			flagValueBool = Boolean.valueOf(new_cursor.getInt(0) == 1);
+			new_cursor.close();
 		}
 		else{
 			flagValueBool = Boolean.valueOf(cursor.getInt(6) == 1);

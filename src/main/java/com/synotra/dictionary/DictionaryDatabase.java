@@ -88,6 +88,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
 					 */
 					
 					int version = c.getInt(0);
+					c.close();
 
 					// A user_version of 0 means the file was never stamped, so it is replaced with
 					// the asset copy.
@@ -172,6 +173,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
 					c.moveToFirst();
 					
 					int version = c.getInt(0);
+					c.close();
 				
 					// Stamping version 3 makes the helper treat the file as current, so onUpgrade
 					// will not recopy it.
@@ -186,6 +188,8 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
 			public synchronized void close() {
 
 				if(sqliteDataBase != null) sqliteDataBase.close();
+				// The next openDataBase or searchAll call opens a new connection.
+				sqliteDataBase = null;
 				super.close();
 
 			}

@@ -96,8 +96,7 @@ public class EnglishToUrdu extends Fragment {
 
             @Override
             public boolean onQueryTextChange(String query) {
-                // DoSearch reads this field rather than its execute argument, so a search always
-                // works on the latest text typed.
+                // Each DoSearch works on the text it is executed with.
                 search_word = query;
 
                 //Cancel already running task
@@ -125,9 +124,9 @@ public class EnglishToUrdu extends Fragment {
                     // shows it and the count restarts at 0.
                     if (counter > 5) {
 
-                        requestNewInterstitial();
-
                         mInterstitialAd.show();
+
+                        requestNewInterstitial();
                         counter = 0;
                     }
                 }
@@ -220,6 +219,12 @@ public class EnglishToUrdu extends Fragment {
          */
         private final int sdkVersion = Build.VERSION.SDK_INT;
         private CancellationSignal cancellationSignal;
+        /**
+         * This task's own query and result, so that neither a newer keystroke nor another task
+         * changes them.
+         */
+        private String search_word;
+        private Cursor cursor;
 
         @Override
         protected void onPreExecute() {
@@ -237,9 +242,8 @@ public class EnglishToUrdu extends Fragment {
 
         protected String doInBackground(String... query) {
 
-            // Trims the shared field in place; text that is only spaces counts as empty and brings
-            // back the full list.
-            search_word = search_word.trim();
+            // Text that is only spaces counts as empty and brings back the full list.
+            search_word = query[0].trim();
 
             /* Check the device version and search the words accoding to that */
             if ( sdkVersion < 16 ) {
@@ -268,7 +272,7 @@ public class EnglishToUrdu extends Fragment {
         protected void onPostExecute(String query) {
 
             adaptor.favouriteFlagChanged();
-            adaptor.swapCursor(cursor);
+            adaptor.changeCursor(cursor);
             // Clear the selection, since old positions no longer match rows in the new cursor.
             adaptor.selectedIndex(-1);
 
@@ -276,6 +280,12 @@ public class EnglishToUrdu extends Fragment {
             list_all_meanings.setSelectionAfterHeaderView();
             searchIsRunning = false;
             progressBar.setVisibility(View.GONE);
+        }
+
+        @Override
+        protected void onCancelled() {
+            // A cancelled search never reaches the adaptor, so its cursor is closed here.
+            if (cursor != null) cursor.close();
         }
 
         /**

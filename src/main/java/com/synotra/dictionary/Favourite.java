@@ -55,7 +55,7 @@ public class Favourite extends Fragment {
         if (item.getItemId() == R.id.action_settings) { //delete button is selected
             db.deleteFlagValues();
             // Reload after deleting so the list shows that no favourite is left.
-            adaptor.swapCursor(db.searchFavourite());
+            adaptor.changeCursor(db.searchFavourite());
             return true;
         }
         return super.onOptionsItemSelected(item);

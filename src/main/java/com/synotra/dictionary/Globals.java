@@ -45,7 +45,7 @@ public class Globals {
             instance = new Globals();
             // The application context is kept rather than the calling activity.
             instance.context = appContext.getApplicationContext();
-            db = new DictionaryDatabase(appContext);
+            db = new DictionaryDatabase(instance.context);
             instance.density = instance.context.getResources().getDisplayMetrics().density;
 
             // Despite the names, these are pixel counts from the display metrics.

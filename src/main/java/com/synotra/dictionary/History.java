@@ -132,8 +132,8 @@ public class History extends Fragment {
             case R.id.action_settings: //delete button is selected
                 db.deleteAllHistory();
                 // Reload after deleting so the list shows the now empty history.
-                Cursor cursor = db.searchHistory();
-                adaptor.swapCursor(cursor);
+                cursor = db.searchHistory();
+                adaptor.changeCursor(cursor);
 
                 result = true;
 
@@ -190,7 +190,7 @@ public class History extends Fragment {
 
                     //Again load the history items from database
                     cursor = db.searchHistory();
-                    adaptor.swapCursor(cursor);
+                    adaptor.changeCursor(cursor);
 
                     selected.clear();
                     // Finishing the mode calls onDestroyActionMode, which clears ids.

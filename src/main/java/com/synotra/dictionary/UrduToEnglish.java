@@ -2,6 +2,7 @@ package com.synotra.dictionary;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -9,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,10 +111,15 @@ public class UrduToEnglish extends Fragment {
 
                                         Intent intent = new Intent(Intent.ACTION_MAIN);
                                         // Opens the system language settings by explicit package
-                                        // and class name.
+                                        // and class name, or by their action where that class is
+                                        // missing.
                                         intent.setClassName("com.android.settings",
                                                 "com.android.settings.LanguageSettings");
-                                        startActivity(intent);
+                                        try {
+                                            startActivity(intent);
+                                        } catch (ActivityNotFoundException e) {
+                                            startActivity(new Intent(Settings.ACTION_LOCALE_SETTINGS));
+                                        }
 
                                     }
                                 })
@@ -180,8 +187,8 @@ public class UrduToEnglish extends Fragment {
                         // only for users without a purchase.
                         if (counter > 5) {
 
-                            requestNewInterstitial();
                             mInterstitialAd.show();
+                            requestNewInterstitial();
                             counter = 0;
                         }
 
@@ -231,6 +238,12 @@ public class UrduToEnglish extends Fragment {
 
         private final int sdkVersion = Build.VERSION.SDK_INT;
         private CancellationSignal cancellationSignal;
+        /**
+         * This task's own query and result, so that neither a newer keystroke nor another task
+         * changes them.
+         */
+        private String search_word;
+        private Cursor cursor;
 
         @Override
         protected void onPreExecute() {
@@ -246,9 +259,9 @@ public class UrduToEnglish extends Fragment {
         @Override
         protected String doInBackground(String... query) {
 
-            // Works on the fragment's search_word field rather than the query argument; this
-            // method and its helpers overwrite that field in place.
-            search_word = search_word.trim();
+            // Works on the query argument; this method and its helpers overwrite the task's
+            // search_word field in place.
+            search_word = query[0].trim();
 
             // CancellationSignal needs Jelly Bean, so older devices use the query without a
             // signal, and the signal field stays null there.
@@ -360,7 +373,7 @@ public class UrduToEnglish extends Fragment {
         @Override
         protected void onPostExecute(String query) {
             adaptor.favouriteFlagChanged();
-            adaptor.swapCursor(cursor);
+            adaptor.changeCursor(cursor);
             // Clears the highlighted row and scrolls to the top, because positions from the old
             // cursor do not match the new one.
             adaptor.selectedIndex(-1);
@@ -368,6 +381,12 @@ public class UrduToEnglish extends Fragment {
             searchIsRunning = false;
             progressBar.setVisibility(View.GONE);
 
+        }
+
+        @Override
+        protected void onCancelled() {
+            // A cancelled search never reaches the adaptor, so its cursor is closed here.
+            if (cursor != null) cursor.close();
         }
 
         public void cancel() {

@@ -3,8 +3,11 @@ package com.synotra.dictionary;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Looper;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,6 +136,8 @@ public class MainActivityTest {
 
         activity = restart();
         DictionaryDatabase db = new DictionaryDatabase(activity);
+        db.close();
+        db.openDataBase();
         assertEquals(1, db.getHistoryCount(big));
         assertEquals("big", db.searchFavourite().getString(1));
         assertEquals(WORDS, ((ListView) activity.findViewById(R.id.list)).getCount());
@@ -176,8 +181,10 @@ public class MainActivityTest {
         search(activity, R.id.searchurdu, "\u0647\u0627\u062a\u0647\u200d");
         assertEquals(List.of("hand"), english(list));
 
+        Cursor shown = ((DictionaryCursorAdaptor) list.getAdapter()).getCursor();
         search(activity, R.id.searchurdu, "pani");
         assertEquals(List.of("water"), english(list));
+        assertTrue(shown.isClosed());
 
         search(activity, R.id.searchurdu, "");
         assertEquals(WORDS, list.getCount());
@@ -276,6 +283,18 @@ public class MainActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.android.settings.LanguageSettings", started.getComponent().getClassName());
 
+        // A settings app without that class, which opens its language settings by their action.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        ResolveInfo languageSettings = new ResolveInfo();
+        languageSettings.activityInfo = new ActivityInfo();
+        languageSettings.activityInfo.packageName = "com.android.settings";
+        languageSettings.activityInfo.name = "com.android.settings.Settings";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_LOCALE_SETTINGS), languageSettings);
+        activity.findViewById(R.id.btnhelp).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Settings.ACTION_LOCALE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
         activity.findViewById(R.id.btnhelp).performClick();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -292,6 +311,11 @@ public class MainActivityTest {
         assertEquals(0, interstitialsShown());
         for (int i = 0; i < 7; i++) tap(list, 0);
         assertEquals(2, interstitialsShown());
+
+        showTab(activity, 1);
+        list = activity.findViewById(R.id.list);
+        for (int i = 0; i < 6; i++) tap(list, 0);
+        assertEquals(3, interstitialsShown());
     }
 
     @Implements(BillingService.class)
