@@ -178,11 +178,11 @@ public class DictionaryCursorAdaptor extends CursorAdapter {
 			int id = Integer.parseInt(cursor.getString(0));
 			Cursor new_cursor = db.searchFavouriteFlagById(id);
 			
-			flagValueBool = Boolean.valueOf(new_cursor.getInt(0) == 1);
+			flagValueBool = new_cursor.getInt(0) == 1;
 			new_cursor.close();
 		}
 		else{
-			flagValueBool = Boolean.valueOf(cursor.getInt(6) == 1);
+			flagValueBool = cursor.getInt(6) == 1;
 			
 		}
 

@@ -477,7 +477,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
 			public void updateFlagValue(int id, Integer value){
 
 				ContentValues cv = new ContentValues();
-				cv.put(FLAG, (Integer) value);
+				cv.put(FLAG, value);
 				sqliteDataBase.update(TABLE_Name, cv, "_id" + " = "+ id, null);
 
 			}
@@ -485,7 +485,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
 			public void deleteFlagValues(){
 
 				ContentValues cv = new ContentValues();
-				cv.put(FLAG, (Integer) 0);
+				cv.put(FLAG, 0);
 				// Clears every favourite at once.
 				sqliteDataBase.update(TABLE_Name, cv, "favorite" + " =1", null);
 			}
