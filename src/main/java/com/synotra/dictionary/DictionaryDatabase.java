@@ -175,9 +175,9 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
 					int version = c.getInt(0);
 					c.close();
 				
-					// Stamping version 3 makes the helper treat the file as current, so onUpgrade
-					// will not recopy it.
-					if(version < 3) sqliteDataBase.execSQL("PRAGMA user_version = 3");
+					// Stamping DATABASE_VERSION makes the helper treat the file as current, so
+					// onUpgrade will not recopy it.
+					if(version < DATABASE_VERSION) sqliteDataBase.execSQL("PRAGMA user_version = " + DATABASE_VERSION);
 				
 				}
 				return sqliteDataBase;

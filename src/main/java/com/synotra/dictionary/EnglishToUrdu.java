@@ -229,7 +229,7 @@ public class EnglishToUrdu extends Fragment {
         @Override
         protected void onPreExecute() {
             //If the user is running on jelly bean or greater version than run the following code
-            if ( sdkVersion >= 16 )
+            if ( sdkVersion >= Build.VERSION_CODES.JELLY_BEAN )
                 cancellationSignal = new CancellationSignal();
 
             // Set on the UI thread before the background work starts, so a keystroke during the
@@ -246,8 +246,8 @@ public class EnglishToUrdu extends Fragment {
             search_word = query[0].trim();
 
             /* Check the device version and search the words accoding to that */
-            if ( sdkVersion < 16 ) {
-                // CancellationSignal needs API 16, so older devices use a query that cannot be
+            if ( sdkVersion < Build.VERSION_CODES.JELLY_BEAN ) {
+                // CancellationSignal needs Jelly Bean, so older devices use a query that cannot be
                 // interrupted.
                 if (search_word.length() > 0)
                     cursor = db.searchForLowerVersion(search_word, true, false, false);
@@ -294,7 +294,7 @@ public class EnglishToUrdu extends Fragment {
          */
         public void cancel() {
             //If the user is running on jelly bean or greater version than run the following code
-            if ( sdkVersion >= 16 )
+            if ( sdkVersion >= Build.VERSION_CODES.JELLY_BEAN )
                 cancellationSignal.cancel();
 
             this.cancel(true);

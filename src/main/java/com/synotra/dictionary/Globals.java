@@ -75,7 +75,7 @@ public class Globals {
                 }
             }
 
-            settings = appContext.getSharedPreferences(MY_EMP_PREFS, 0);
+            settings = appContext.getSharedPreferences(MY_EMP_PREFS, Context.MODE_PRIVATE);
             editor = settings.edit();
         }
         return instance;
@@ -85,7 +85,7 @@ public class Globals {
 
     /* Load font size from preferences. */
     public void LoadFromPref() {
-        SharedPreferences global = context.getSharedPreferences(MY_EMP_PREFS, 0);
+        SharedPreferences global = context.getSharedPreferences(MY_EMP_PREFS, Context.MODE_PRIVATE);
         // Overwrite only when a value was stored, so the default survives a first run.
         if (global.contains("textsizeissmall")) {
             isTextSmallSize = global.getBoolean("textsizeissmall", isTextSmallSize);
@@ -113,7 +113,7 @@ public class Globals {
 
     /* Load Language from Preferences */
     public void LoadLanguageFromPref() {
-        SharedPreferences global = context.getSharedPreferences(MY_EMP_PREFS, 0);
+        SharedPreferences global = context.getSharedPreferences(MY_EMP_PREFS, Context.MODE_PRIVATE);
         if (global.contains("lan_english")) {
             isEnglishToUrdu = global.getBoolean("lan_english", isEnglishToUrdu);
         }
