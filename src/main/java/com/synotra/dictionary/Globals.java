@@ -10,7 +10,7 @@ import android.database.Cursor;
  */
 public class Globals {
 
-    public static final String MY_EMP_PREFS = "DictionaryPrefs";
+    public static final String PREFS_NAME = "DictionaryPrefs";
     private static final float textSizeSmall = 16.0f;
     private static final float textSizeBig = 20.0f;
     /**
@@ -48,9 +48,8 @@ public class Globals {
             db = new DictionaryDatabase(instance.context);
             instance.density = instance.context.getResources().getDisplayMetrics().density;
 
-            // Despite the names, these are pixel counts from the display metrics.
-            int screenWidthInDp = instance.context.getResources().getDisplayMetrics().widthPixels;
-            int screenHeightInDp = instance.context.getResources().getDisplayMetrics().heightPixels;
+            int widthPixels = instance.context.getResources().getDisplayMetrics().widthPixels;
+            int heightPixels = instance.context.getResources().getDisplayMetrics().heightPixels;
             instance.isSmallScreen = appContext.getResources().getBoolean(R.bool.portrait_only);
 
             /* Set the height and width according to the screen size */
@@ -58,24 +57,24 @@ public class Globals {
                 // Small screens store the shorter side as width (portrait), others the longer side
                 // (landscape). For 1080x1920 a small screen gives width 1080 and height 1920, a
                 // large one width 1920 and height 1080.
-                if ( screenWidthInDp > screenHeightInDp ) {
-                    instance.screenWidthInPx = screenHeightInDp;
-                    instance.screenHeightInPx = screenWidthInDp;
+                if ( widthPixels > heightPixels ) {
+                    instance.screenWidthInPx = heightPixels;
+                    instance.screenHeightInPx = widthPixels;
                 } else {
-                    instance.screenWidthInPx = screenWidthInDp;
-                    instance.screenHeightInPx = screenHeightInDp;
+                    instance.screenWidthInPx = widthPixels;
+                    instance.screenHeightInPx = heightPixels;
                 }
             } else {
-                if ( screenWidthInDp > screenHeightInDp ) {
-                    instance.screenWidthInPx = screenWidthInDp;
-                    instance.screenHeightInPx = screenHeightInDp;
+                if ( widthPixels > heightPixels ) {
+                    instance.screenWidthInPx = widthPixels;
+                    instance.screenHeightInPx = heightPixels;
                 } else {
-                    instance.screenWidthInPx = screenHeightInDp;
-                    instance.screenHeightInPx = screenWidthInDp;
+                    instance.screenWidthInPx = heightPixels;
+                    instance.screenHeightInPx = widthPixels;
                 }
             }
 
-            settings = appContext.getSharedPreferences(MY_EMP_PREFS, Context.MODE_PRIVATE);
+            settings = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             editor = settings.edit();
         }
         return instance;
@@ -85,7 +84,7 @@ public class Globals {
 
     /* Load font size from preferences. */
     public void LoadFromPref() {
-        SharedPreferences global = context.getSharedPreferences(MY_EMP_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences global = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Overwrite only when a value was stored, so the default survives a first run.
         if (global.contains("textsizeissmall")) {
             isTextSmallSize = global.getBoolean("textsizeissmall", isTextSmallSize);
@@ -113,7 +112,7 @@ public class Globals {
 
     /* Load Language from Preferences */
     public void LoadLanguageFromPref() {
-        SharedPreferences global = context.getSharedPreferences(MY_EMP_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences global = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (global.contains("lan_english")) {
             isEnglishToUrdu = global.getBoolean("lan_english", isEnglishToUrdu);
         }

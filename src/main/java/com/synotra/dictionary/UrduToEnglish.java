@@ -324,19 +324,19 @@ public class UrduToEnglish extends Fragment {
 
         // True if the text contains at least one Latin letter
         private boolean isProbablyEnglish(String data) {
-            int lp = 0;
+            int englishLetters = 0;
 
             for (int index = 0, len = data.length(); index < len; ) {
 
                 int codepoint = Character.codePointAt(data, index);
 
                 if (isEnglish(codepoint))
-                    lp++;
+                    englishLetters++;
 
                 index += Character.charCount(codepoint);
             }
 
-            if (lp != 0) {
+            if (englishLetters != 0) {
                 return true;
             } else {
                 return false;
