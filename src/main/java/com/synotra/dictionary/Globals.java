@@ -139,11 +139,7 @@ public class Globals {
      * Each call runs a new query and returns a new cursor.
      */
     public Cursor loadListViewData() {
-        Cursor cursor;
-
-        cursor = db.searchAllEngToUrduWords();
-
-        return cursor;
+        return db.searchAllEngToUrduWords();
     }
 
     public boolean isItemsPurchased() {

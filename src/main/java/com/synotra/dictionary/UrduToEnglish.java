@@ -210,14 +210,10 @@ public class UrduToEnglish extends Fragment {
 
                 rlt_speaker.setVisibility(View.VISIBLE);
 
-                TextView txt_hidden_id;
-
-                int item_id;
-
-                txt_hidden_id = (TextView) view.findViewById(R.id.hidden_id);
+                TextView txt_hidden_id = (TextView) view.findViewById(R.id.hidden_id);
                 // The row's id is read back from a hidden TextView; text that is not an integer
                 // throws NumberFormatException.
-                item_id = Integer.parseInt(txt_hidden_id.getText().toString());
+                int item_id = Integer.parseInt(txt_hidden_id.getText().toString());
                 int count = db.getHistoryCount(item_id);
                 // History is written only the first time an item is opened, so repeated clicks add
                 // no duplicates.
